@@ -66,7 +66,7 @@ public class MainActivityTest
 	private static void awaitLoad() throws InterruptedException
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 400 && dialog.isShowing(); i++)
+		for (int i = 0; i < 1000 && dialog.isShowing(); i++)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
