@@ -104,6 +104,13 @@ public class MainActivityTest
 		}
 	}
 
+	private static WebViewEngine openContents() throws Exception
+	{
+		MainActivity main = launch();
+		main.findViewById(R.id.content_btn).performClick();
+		return follow(main);
+	}
+
 	private static boolean enter(MainActivity main)
 	{
 		return main.findViewById(R.id.search_box).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -183,12 +190,10 @@ public class MainActivityTest
 	@Test
 	public void contentsOpensTheIndexThatLinksEveryPage() throws Exception
 	{
-		MainActivity main = launch();
-		main.findViewById(R.id.content_btn).performClick();
-		WebViewEngine engine = follow(main);
+		WebViewEngine engine = openContents();
 		assertEquals(PAGES + "index.html", shadowOf(engine.webview).getLastLoadedUrl());
 		String index = asset(engine, "html/index.html");
-		Scanner lines = new Scanner(main.getResources().openRawResource(R.raw.temp_laklkjasdiwqkdsjlakxdjflcofujlslajerflfjkshdlfjreh), "UTF-8");
+		Scanner lines = new Scanner(engine.getResources().openRawResource(R.raw.temp_laklkjasdiwqkdsjlakxdjflcofujlslajerflfjkshdlfjreh), "UTF-8");
 		while (lines.hasNextLine())
 		{
 			String page = lines.nextLine().split("_RRR_")[1] + ".html";
@@ -204,13 +209,6 @@ public class MainActivityTest
 		main.findViewById(R.id.about_btn).performClick();
 		Activity about = follow(main);
 		assertTrue(about instanceof About);
-	}
-
-	private static WebViewEngine openContents() throws Exception
-	{
-		MainActivity main = launch();
-		main.findViewById(R.id.content_btn).performClick();
-		return follow(main);
 	}
 
 	private static void back(Activity activity)
