@@ -60,7 +60,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 		setContentView(R.layout.main);
 
 		// The adapter wraps mylist itself, so the rows shown are whatever the background task last
-		// put there. Only the "name" key is displayed, in item_name.
+		// handed back. Only the "name" key is displayed, in item_name.
 		adapter = new SimpleAdapter(MainActivity.this, mylist, R.layout.list_item, new String[] {"name"}, new int[] {R.id.item_name });		
 		
 		// initializing our shared preference objects
@@ -149,6 +149,9 @@ public class MainActivity extends ListActivity implements OnKeyListener
 	// this is the thread that does the background execution
 	private class getListFromXml extends AsyncTask<Void, Void, Integer>
 	{
+		// rows of this run; onPostExecute moves them into mylist on the main thread
+		ArrayList<HashMap<String, String>> found = new ArrayList<HashMap<String, String>>();
+
 		@Override
 		protected Integer doInBackground(Void... params)
 		{			
@@ -160,9 +163,8 @@ public class MainActivity extends ListActivity implements OnKeyListener
 			{
 				e.printStackTrace();
 			}	
-			// The list and the counter are reset on every run, so results never pile up across
-			// searches.
-			mylist.clear();
+			// Each run collects into its own list and resets the counter, so results never pile up
+			// across searches.
 			tot_rec = 0;
 			
 			InputStream inputStream = getResources().openRawResource(R.raw.temp_laklkjasdiwqkdsjlakxdjflcofujlslajerflfjkshdlfjreh);
@@ -184,7 +186,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 						String url = result[1];				
 						map.put("name", name);
 						map.put("url", url);
-						mylist.add(map);
+						found.add(map);
 						tot_rec++;
 					}
 					else
@@ -199,7 +201,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 							String url = result[1];				
 							map.put("name", name);
 							map.put("url", url);
-							mylist.add(map);
+							found.add(map);
 							tot_rec++;
 						}
 					}
@@ -227,6 +229,8 @@ public class MainActivity extends ListActivity implements OnKeyListener
 		@Override
 		protected void onPostExecute(Integer result)
 		{
+			mylist.clear();
+			mylist.addAll(found);
 			setListAdapter(adapter);
 			tot_rec_text.setText("Total found: " + tot_rec);
 			loadAll = false;

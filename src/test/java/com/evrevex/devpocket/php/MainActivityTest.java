@@ -132,6 +132,14 @@ public class MainActivityTest
 		assertEquals(List.of("array_push", "in_array"), rows(main));
 		assertEquals("Total found: 2", total(main));
 
+		// the bound rows stay as they are until the next run's result comes back to the main thread
+		main.<EditText>findViewById(R.id.search_box).setText("date");
+		main.findViewById(R.id.search).performClick();
+		Thread.sleep(1500);
+		assertEquals(List.of("array_push", "in_array"), rows(main));
+		awaitLoad();
+		assertEquals(List.of("date"), rows(main));
+
 		// "str-replace" stands only in the url part of its line
 		search(main, "STR-REPLACE");
 		assertEquals(List.of("str_replace"), rows(main));
