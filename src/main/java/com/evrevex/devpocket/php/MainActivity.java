@@ -95,7 +95,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 				if(searchText.getText().toString().length() > 0)
 					loadProgressDialog();
 				else
-					Toast.makeText(MainActivity.this, "Please insert value to search...", 1).show();
+					Toast.makeText(MainActivity.this, "Please insert value to search...", Toast.LENGTH_LONG).show();
 			}
 		});
 
@@ -259,7 +259,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 			if(searchText.getText().toString().length() > 0)
 				loadProgressDialog();
 			else
-				Toast.makeText(this, "Please insert value to search...", 1).show();			
+				Toast.makeText(this, "Please insert value to search...", Toast.LENGTH_LONG).show();			
 			// Consuming Enter keeps it from reaching the text box.
 			return true;
 		}

@@ -47,7 +47,7 @@ public class WebViewEngine extends Activity
 			public void onReceivedError(WebView view, int errorCode,String description, String failingUrl)
 			{				
 				// Load failures show the WebView's own description, and the activity stays open.
-				Toast.makeText(engine, "Sorry..! " + description, 1).show();
+				Toast.makeText(engine, "Sorry..! " + description, Toast.LENGTH_LONG).show();
 			}
 		});
 
