@@ -85,7 +85,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 		});
 
 		// listen to the search button when it is clicked
-		search = (ImageView) findViewById(R.id.search);
+		search = findViewById(R.id.search);
 		search.setOnClickListener(new OnClickListener()
 		{			
 			public void onClick(View v)
@@ -100,11 +100,11 @@ public class MainActivity extends ListActivity implements OnKeyListener
 		});
 
 		// listens to key presses in the search text box
-		searchText = (EditText) findViewById(R.id.search_box);
+		searchText = findViewById(R.id.search_box);
 		searchText.setOnKeyListener(this);
 
 		// This is the button that opens the contents page
-		contentBtn = (ImageView) findViewById(R.id.content_btn);
+		contentBtn = findViewById(R.id.content_btn);
 		contentBtn.setOnClickListener(new OnClickListener()
 		{			
 			public void onClick(View v)
@@ -114,7 +114,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 		});
 
 		// This is the button that loads all the data
-		loadAllBtn = (ImageView) findViewById(R.id.alldat_btn);
+		loadAllBtn = findViewById(R.id.alldat_btn);
 		loadAllBtn.setOnClickListener(new OnClickListener()
 		{			
 			public void onClick(View v)
@@ -127,7 +127,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 			}
 		});
 		
-		aboutBtn = (ImageView) findViewById(R.id.about_btn);
+		aboutBtn = findViewById(R.id.about_btn);
 		aboutBtn.setOnClickListener(new OnClickListener()
 		{			
 			public void onClick(View v)
@@ -136,7 +136,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 			}
 		});
 		
-		tot_rec_text = (TextView) findViewById(R.id.tot_rec);
+		tot_rec_text = findViewById(R.id.tot_rec);
 	}
 
 	private void loadProgressDialog()
@@ -194,7 +194,7 @@ public class MainActivity extends ListActivity implements OnKeyListener
 						// This is a case-insensitive substring match over the whole line, so text
 						// in the url part also matches. For example, "ARRAY" matches a line
 						// containing "array".
-						if(line.toLowerCase().contains((searchText.getText().toString()).toLowerCase()))
+						if(line.toLowerCase().contains(searchText.getText().toString().toLowerCase()))
 						{
 							String []result = line.split("_RRR_");
 							String name = result[0]; 

@@ -24,7 +24,7 @@ public class WebViewEngine extends Activity
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.webview);
 		
-		webview = (WebView) findViewById(R.id.web_engine);
+		webview = findViewById(R.id.web_engine);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setBuiltInZoomControls(true);
 		webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
